@@ -554,7 +554,7 @@ public class AudioCacheService extends Service
                                         Intent errIntent = new Intent();
                                         errIntent.setAction("com.dalredor.Lestibismillahcinta.AudioCache.broadcast.ERROR");
                                         errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                        errIntent.putExtra("com.dalredor.Lestibismillahcinta.extra.FILE", errString);
+                                        errIntent.putExtra("com.dalredor.Lestibismillahcinta.extra.ERROR_MESSAGE", errString);
                                         broadcastManager.sendBroadcast(errIntent);
                                     } else {
                                         broadcastError();

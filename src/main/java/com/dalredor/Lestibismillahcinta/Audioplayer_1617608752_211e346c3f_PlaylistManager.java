@@ -74,11 +74,11 @@ public class Audioplayer_1617608752_211e346c3f_PlaylistManager extends IntentSer
         // While saving, the loader is the writer, so it is left alone and a file write is not cut
         // off midway.
         if ((status != PlaylistState.SAVING) && (playlistLoader != null)) {
-            if (playlistLoader.isActive() || playlistLoader.cancel()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.CANCELLED;
             }
         }
-        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isActive())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -184,11 +184,11 @@ public class Audioplayer_1617608752_211e346c3f_PlaylistManager extends IntentSer
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.configure(this, filename);
-                // If the loader is already done or stopped after configure, null is returned and
+                playlistLoader.load(this, filename);
+                // If the loader is cancelled or has failed after load, null is returned and
                 // the status stays LOADING.
-                if (! playlistLoader.isDone() && ! playlistLoader.isStopped()) {
-                    long age = now - playlistLoader.lastModified;
+                if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
+                    long age = now - playlistLoader.timestamp;
                     // A negative age (modification time in the future) is also stale. Example:
                     // with a limit of 86400000, a file modified 25 h ago has age 90000000, so it
                     // is STALE and null is returned.
@@ -196,10 +196,10 @@ public class Audioplayer_1617608752_211e346c3f_PlaylistManager extends IntentSer
                         updateStatus(PlaylistState.STALE);
                     }
                     else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         updateStatus(PlaylistState.FRESH);
                         // The status is set to FRESH before AudioService receives the playlist.
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -224,7 +224,7 @@ public class Audioplayer_1617608752_211e346c3f_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writePlaylist(this, filename);
+                    playlistLoader.save(this, filename);
                     updateStatus(PlaylistState.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -262,9 +262,9 @@ public class Audioplayer_1617608752_211e346c3f_PlaylistManager extends IntentSer
 
                 if (filename != null && ! "".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
-                    // A loader or expander in the done state at this point counts as cancelled,
+                    // A cancelled loader or expander at this point counts as cancelled,
                     // even if a playlist was read.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isDone()) || (playlistExpander != null && playlistExpander.isDone())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         updateStatus(PlaylistState.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -276,7 +276,7 @@ public class Audioplayer_1617608752_211e346c3f_PlaylistManager extends IntentSer
                             // it through getCurrentPlaylist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
@@ -304,7 +304,7 @@ public class Audioplayer_1617608752_211e346c3f_PlaylistManager extends IntentSer
                 boolean shouldSave = false;
                 Playlist playlist = null;
                 if (sourcePlaylist != null) {
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
                     // All four IDs must name existing string arrays. Resources.getStringArray
                     // throws NotFoundException for an unknown ID, such as the default 0.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -320,43 +320,43 @@ public class Audioplayer_1617608752_211e346c3f_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         updateStatus(PlaylistState.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else {
                         if (sourcePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+                                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                                 if (playlistExpander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    playlistExpander.source = sourcePlaylist.source;
-                                    playlistExpander.title = sourcePlaylist.title;
-                                    playlistExpander.destination = sourcePlaylist.destination;
-                                    playlistExpander.extra = sourcePlaylist.extra;
-                                    playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                    playlistExpander.author = sourcePlaylist.author;
+                                    playlistExpander.genre = sourcePlaylist.genre;
+                                    playlistExpander.album = sourcePlaylist.album;
+                                    playlistExpander.year = sourcePlaylist.year;
+                                    playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
 
-                    // An expander in the done state is treated as cancelled, even when build()
+                    // A cancelled expander is treated as cancelled, even when build()
                     // returned a playlist.
-                    if (playlistExpander != null && playlistExpander.isDone()) {
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         updateStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         updateStatus(PlaylistState.EXPANDED);
                         // AudioService receives the source playlist, while currentPlaylist becomes
                         // the expanded one.
-                        AudioService.setExpandedPlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
 

@@ -1,0 +1,97 @@
+package com.dalredor.Lestibismillahcinta;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the system's part for the app under Robolectric, as Android would: one instance of each
+ * service that the app starts or binds, each started intent handed to it, and the main looper run.
+ * Also a local HTTP server for the app's URLs.
+ */
+final class TestHost {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+    private HttpServer server;
+
+    TestHost() {
+        // The app's statics outlive a test in the same sandbox.
+        Audioplayer_1617608752_211e346c3f_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1617608749_6c95bf2b8a_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerCacheMap(Audioplayer_1617608752_211e346c3f.CACHE_FILE, null);
+        // Robolectric's media shadows stand in for the decoder: any source plays for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                service(AudioCacheService.class).onBind(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        return (T) services.computeIfAbsent(serviceClass, c -> Robolectric.buildService(serviceClass).create().get());
+    }
+
+    @SuppressWarnings("unchecked")
+    void runServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()))
+                    .onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    // Runs the started services and the main looper until the condition holds.
+    void until(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    // Serves each path with its status, content type and body on 127.0.0.1; returns the base URL.
+    String serve(String path, int status, String type, byte[] body) throws Exception {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+}
