@@ -299,7 +299,9 @@ public class Audioplayer_1617608752_211e346c3f extends AppCompatActivity {
         player.trackInfoRead = null;
     }
 
+    // Dialog 2 is made anew, with this text, the next time it is shown.
     static void access$5100(Audioplayer_1617608752_211e346c3f player) {
+        player.removeDialog(2);
         player.trackInfoText = player.getString(R.string.track_info, player.trackTitle, player.trackArtist,
                 player.trackAlbum, player.trackDescription, player.trackUrl);
     }
@@ -319,13 +321,5 @@ public class Audioplayer_1617608752_211e346c3f extends AppCompatActivity {
             return new AlertDialog.Builder(this).setMessage(trackInfoText).setPositiveButton(android.R.string.ok, null).create();
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
-        super.onPrepareDialog(id, dialog);
     }
 }

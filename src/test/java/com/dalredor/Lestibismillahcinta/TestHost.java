@@ -14,10 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -87,6 +89,24 @@ final class TestHost {
             }
         });
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    // Serves the headers at once and the body only once released.
+    String serveSlowly(String path, CountDownLatch release) throws Exception {
+        String base = serve("/", 200, "audio/mpeg", new byte[0]);
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 1 << 20);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1]);
+                out.flush();
+                release.await();
+                out.write(new byte[(1 << 20) - 1]);
+            } catch (InterruptedException | IOException e) {
+                // The client went away.
+            }
+        });
+        return base;
     }
 
     void stop() {
