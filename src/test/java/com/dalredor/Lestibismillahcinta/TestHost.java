@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,8 +20,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -35,7 +42,14 @@ final class TestHost {
     private HttpServer server;
 
     TestHost() {
-        // The app's statics outlive a test in the same sandbox.
+        // The app's statics, and the broadcast manager's, outlive a test in the same sandbox.
+        try {
+            Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcastManager.setAccessible(true);
+            broadcastManager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Audioplayer_1617608752_211e346c3f_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1617608749_6c95bf2b8a_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCacheMap(Audioplayer_1617608752_211e346c3f.CACHE_FILE, null);
@@ -57,6 +71,32 @@ final class TestHost {
             service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()))
                     .onStartCommand(intent, 0, ++startId);
         }
+    }
+
+    // Records the local broadcasts of these actions.
+    List<Intent> listen(String... actions) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    static Intent find(List<Intent> received, String action) {
+        for (Intent intent : received) {
+            if (intent.getAction().equals(action)) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     // Runs the started services and the main looper until the condition holds.
