@@ -77,6 +77,16 @@ public class PlayerTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
     }
 
+    // Starts with one served track and downloads it from its row.
+    private String startWithADownloadedTrack() throws Exception {
+        String url = host.serve("/a.mp3", 200, "audio/mpeg", AUDIO) + "/a.mp3";
+        savePlaylist(url);
+        start(1);
+        action(0, 1);
+        host.until(() -> row(0, R.id.track_status).equals("Downloaded"));
+        return url;
+    }
+
     private String cachedPath(String url) {
         return host.service(AudioCacheService.class).getItemPath(url);
     }
@@ -118,11 +128,7 @@ public class PlayerTest {
 
     @Test
     public void downloadShowsTheRowDownloadedAndThenDeleteRemovesIt() throws Exception {
-        String url = host.serve("/a.mp3", 200, "audio/mpeg", AUDIO) + "/a.mp3";
-        savePlaylist(url);
-        start(1);
-        action(0, 1);
-        host.until(() -> row(0, R.id.track_status).equals("Downloaded"));
+        String url = startWithADownloadedTrack();
         File file = new File(cachedPath(url));
         assertEquals(AUDIO.length, file.length());
         assertEquals(host.service(AudioCacheService.class).getCacheDirectory(), file.getParent());
@@ -194,11 +200,7 @@ public class PlayerTest {
 
     @Test
     public void aCachedTrackPlaysItsFile() throws Exception {
-        String url = host.serve("/a.mp3", 200, "audio/mpeg", AUDIO) + "/a.mp3";
-        savePlaylist(url);
-        start(1);
-        action(0, 1);
-        host.until(() -> row(0, R.id.track_status).equals("Downloaded"));
+        String url = startWithADownloadedTrack();
         host.stop();
         list().findViewHolderForAdapterPosition(0).itemView.performClick();
         assertPlays(cachedPath(url));
