@@ -17,7 +17,7 @@ public class AudioService extends Service {
     static final String ACTION_STOP = "com.dalredor.Lestibismillahcinta.AudioService.action.STOP";
     static final String EXTRA_SOURCE = "com.dalredor.Lestibismillahcinta.AudioService.extra.SOURCE";
 
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     MediaPlayer player;
 

@@ -184,8 +184,7 @@ public class Audioplayer_1617608749_6c95bf2b8a_PlaylistManager extends IntentSer
 	        	}
 	            
 	            // The not-loaded broadcast carries whatever status loadPlaylist left: STALE,
-	            // NOT_FOUND or ERROR_LOADING. If the loader was cancelled or failed, it stays
-	            // LOADING.
+	            // NOT_FOUND or ERROR_LOADING.
 	            if (playlist != null)
 	            {
 	            	broadcastPlaylistLoaded(filename, playlist);
@@ -220,6 +219,7 @@ public class Audioplayer_1617608749_6c95bf2b8a_PlaylistManager extends IntentSer
 		        	{
 		        		setStatus(PlaylistState.CANCELLED_EXPANDING);
 		        		broadcastError(null, oldPlaylist.id);
+		        		return;
 		        	}
 		            else if (oldPlaylist != null)
 		            {
@@ -258,11 +258,11 @@ public class Audioplayer_1617608749_6c95bf2b8a_PlaylistManager extends IntentSer
 		            
 		            if (newPlaylist != null)
 		            {
-		            	// AudioService gets the old playlist before the broadcast makes the new
-		            	// one current. When a save follows, the final status is SAVED or
+		            	// AudioService gets the new playlist before the broadcast makes it
+		            	// current. When a save follows, the final status is SAVED or
 		            	// ERROR_SAVING, not EXPANDED.
 		            	setStatus(PlaylistState.EXPANDED);
-		            	AudioService.onPlaylistExpanded(oldPlaylist);
+		            	AudioService.onPlaylistExpanded(newPlaylist);
 		            	broadcastPlaylistExpanded(oldPlaylistId, newPlaylist);
 		            	if (savePlaylistAfterExpanding)
 		            	{
@@ -314,9 +314,13 @@ public class Audioplayer_1617608749_6c95bf2b8a_PlaylistManager extends IntentSer
 				// future gives a negative age and is also stale.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns without setting a status, so it stays LOADING.
+				// A failed load ends in ERROR_LOADING; a cancelled one is reported by the caller.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistState.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = now - loader.timestamp;

@@ -185,8 +185,8 @@ public class Audioplayer_1617608752_211e346c3f_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If the loader is cancelled or has failed after load, null is returned and
-                // the status stays LOADING.
+                // If the loader is cancelled or has failed after load, null is returned; a
+                // failed load ends in ERROR_LOADING.
                 if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A negative age (modification time in the future) is also stale. Example:
@@ -201,6 +201,8 @@ public class Audioplayer_1617608752_211e346c3f_PlaylistManager extends IntentSer
                         // The status is set to FRESH before AudioService receives the playlist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    updateStatus(PlaylistState.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -321,6 +323,7 @@ public class Audioplayer_1617608752_211e346c3f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         if (sourcePlaylist != null) {
                             Resources resources = getResources();
@@ -348,9 +351,9 @@ public class Audioplayer_1617608752_211e346c3f_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         updateStatus(PlaylistState.EXPANDED);
-                        // AudioService receives the source playlist, while currentPlaylist becomes
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist, which also becomes
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -3,6 +3,7 @@ package com.dalredor.Lestibismillahcinta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -69,6 +70,12 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
     }
 
+    private void saveNotAPlaylist(String filename) throws Exception {
+        try (FileOutputStream out = host.app.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            out.write("not json".getBytes("UTF-8"));
+        }
+    }
+
     private PlaylistState status() {
         return Audioplayer_1617608752_211e346c3f_PlaylistManager.readStatus(host.app);
     }
@@ -98,11 +105,9 @@ public class PlaylistManagerTest {
 
         assertEquals("NOT_FOUND", run(intent("LOAD", "none.json"), PREFIX, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
-        // A file that is not a playlist leaves the loader failed and the status LOADING.
-        try (FileOutputStream out = host.app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
-            out.write("not json".getBytes("UTF-8"));
-        }
-        assertEquals("LOADING", run(intent("LOAD", "bad.json"), PREFIX, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        // A file that is not a playlist leaves the loader failed and the status ERROR_LOADING.
+        saveNotAPlaylist("bad.json");
+        assertEquals("ERROR_LOADING", run(intent("LOAD", "bad.json"), PREFIX, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         assertEquals("ERROR_LOADING", run(intent("LOAD", ""), PREFIX, "ERROR").getStringExtra(EXTRA + "STATUS"));
     }
@@ -120,6 +125,7 @@ public class PlaylistManagerTest {
         assertEquals("Title|Author|Genre|Album|2021", expanded.title + "|" + expanded.author + "|" + expanded.genre
                 + "|" + expanded.album + "|" + expanded.year);
         assertEquals("http://localhost:8000/track3.mp3", loaded("e.json").tracks.get(2).url);
+        assertSame(expanded, AudioService.playlist);
     }
 
     @Test
@@ -180,7 +186,13 @@ public class PlaylistManagerTest {
         Playlist expanded = Audioplayer_1617608749_6c95bf2b8a_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.tracks.size());
         assertEquals("Album", expanded.album);
+        assertSame(expanded, AudioService.playlist);
         assertNotNull(Audioplayer_1617608749_6c95bf2b8a_PlaylistManager.readStatus(host.app));
+        assertFalse(Audioplayer_1617608749_6c95bf2b8a_PlaylistManager.isLoadingOrExpanding(host.app));
+
+        saveNotAPlaylist("bad.json");
+        Intent load = Audioplayer_1617608749_6c95bf2b8a_PlaylistManager.createLoadIntent(host.app, "bad.json");
+        assertEquals("ERROR_LOADING", run(load, prefix, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertFalse(Audioplayer_1617608749_6c95bf2b8a_PlaylistManager.isLoadingOrExpanding(host.app));
     }
 }
