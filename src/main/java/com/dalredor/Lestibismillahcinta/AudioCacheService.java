@@ -1204,7 +1204,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        startForegroundWithNotification(getNotificationBuilder().setContentText("").build());
         if ((currentCache != null) && (key != null) && (key.length() > 0)) {
             // A cached entry whose file has vanished from disk falls through and is downloaded
             // again.
@@ -1218,6 +1217,8 @@ public class AudioCacheService extends Service
             }
             // Offline requests return false without queuing and leave the status unchanged.
             if (NetworkUtils.isOnline()) {
+                // Only a queued download raises activeDownloadCount; its broadcasts lower it.
+                startForegroundWithNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(key, CacheItem.CacheStatus.QUEUED);
                 // The directory is created before a path inside it is generated. The result of
                 // mkdirs is not checked.

@@ -82,6 +82,8 @@ public class AudioCacheServiceTest {
         assertEquals(url, waitFor("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(CacheItem.CacheStatus.READY, cache.getCacheItem(url).status);
         assertTrue(cache.isCached(url));
+        // No download is running, so the service is not left in the foreground.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
