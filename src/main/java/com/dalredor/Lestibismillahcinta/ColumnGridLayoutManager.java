@@ -20,6 +20,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -108,8 +109,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void setSpanCount(int spanCount) {
+        // The field keeps the constructor's count, the default that computeSpanCount widens, so a
+        // widened count does not become the next default.
         super.setSpanCount(spanCount);
-        // The field mirrors the count last set, which computeSpanCount receives as its default.
-        this.spanCount = spanCount;
     }
 }

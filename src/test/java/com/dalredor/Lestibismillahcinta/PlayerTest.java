@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -180,6 +181,14 @@ public class PlayerTest {
     public void landscapeGivesMoreColumnsUnlessTheSettingIsOff() throws Exception {
         start(3);
         host.until(() -> ((GridLayoutManager) list().getLayoutManager()).getSpanCount() > 2);
+        // Detached and attached again, the grid keeps its count.
+        int columns = ((GridLayoutManager) list().getLayoutManager()).getSpanCount();
+        ViewGroup parent = (ViewGroup) list().getParent();
+        RecyclerView list = list();
+        parent.removeView(list);
+        parent.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(columns, ((GridLayoutManager) list().getLayoutManager()).getSpanCount());
         PreferenceManager.getDefaultSharedPreferences(player).edit()
                 .putBoolean(player.getString(R.string.pref_adaptive_columns), false).commit();
         controller.pause().resume();
