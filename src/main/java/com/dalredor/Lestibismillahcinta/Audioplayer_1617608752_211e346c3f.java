@@ -43,10 +43,10 @@ public class Audioplayer_1617608752_211e346c3f extends AppCompatActivity {
     private static final String PLAYLIST_EXTRA = "com.dalredor.Lestibismillahcinta.PlaylistManager.extra.";
     private static final String CACHE_BROADCAST = "com.dalredor.Lestibismillahcinta.AudioCache.broadcast.";
 
-    // Set by $16 when a fetch fails; shown once the fetch has ended.
+    // Set by TrackFetchListener when a fetch fails; shown once the fetch has ended.
     String fetchErrorMessage;
 
-    // Filled by $17 or $18 for dialog 2.
+    // Filled by TrackInfoHandler or TrackInfoTimeout for dialog 2.
     String trackUrl;
     String trackTitle;
     String trackArtist;
@@ -226,7 +226,7 @@ public class Audioplayer_1617608752_211e346c3f extends AppCompatActivity {
             startAudio(audioCache.getItemPath(item.url));
         } else {
             fetchErrorMessage = null;
-            new Fetcher(item.url, new Audioplayer_1617608752_211e346c3f$16(this, item)).start(() -> {
+            new Fetcher(item.url, new TrackFetchListener(this, item)).start(() -> {
                 if (fetchErrorMessage != null) {
                     Toast.makeText(this, fetchErrorMessage, Toast.LENGTH_LONG).show();
                 }
@@ -239,20 +239,20 @@ public class Audioplayer_1617608752_211e346c3f extends AppCompatActivity {
                 .putExtra(AudioService.EXTRA_SOURCE, source));
     }
 
-    static void access$3300(Audioplayer_1617608752_211e346c3f player, AudioItem item, FetchResult fetchResult) {
+    static void playFetchedItem(Audioplayer_1617608752_211e346c3f player, AudioItem item, FetchResult fetchResult) {
         player.startAudio(fetchResult.url);
     }
 
-    // Dialog 3 while the metadata is read off the main thread; $17 takes the result, $18 the
-    // time-out, $19 a failed read. A read that was stopped hands nothing on.
+    // Dialog 3 while the metadata is read off the main thread; TrackInfoHandler takes the result,
+    // TrackInfoTimeout the time-out, TrackInfoFailure a failed read. A read that was stopped hands nothing on.
     private void showTrackInfo(final AudioItem item) {
         trackInfoReady = false;
         showDialog(3);
         final String source = ((audioCache != null) && audioCache.isCached(item.url)) ? audioCache.getItemPath(item.url) : item.url;
-        final TrackInfoListener listener = new Audioplayer_1617608752_211e346c3f$17(this, item);
+        final TrackInfoListener listener = new TrackInfoHandler(this, item);
         final Object read = new Object();
         trackInfoRead = read;
-        trackInfoTimeout = new Audioplayer_1617608752_211e346c3f$18(this, item);
+        trackInfoTimeout = new TrackInfoTimeout(this, item);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
         AsyncTask.execute(() -> {
             Runnable result;
@@ -261,9 +261,9 @@ public class Audioplayer_1617608752_211e346c3f extends AppCompatActivity {
                 result = () -> listener.onCompleteTrackInfo(trackInfo);
             } catch (IOException | RuntimeException e) {
                 result = () -> {
-                    access$5300(this);
-                    access$5500(this);
-                    new Audioplayer_1617608752_211e346c3f$19(this).run();
+                    stopTrackInfoRead(this);
+                    removeTrackInfoTimeout(this);
+                    new TrackInfoFailure(this).run();
                 };
             }
             final Runnable handOn = result;
@@ -295,18 +295,18 @@ public class Audioplayer_1617608752_211e346c3f extends AppCompatActivity {
     }
 
     // Stops the running metadata read: its result is no longer handed on.
-    static void access$5300(Audioplayer_1617608752_211e346c3f player) {
+    static void stopTrackInfoRead(Audioplayer_1617608752_211e346c3f player) {
         player.trackInfoRead = null;
     }
 
     // Dialog 2 is made anew, with this text, the next time it is shown.
-    static void access$5100(Audioplayer_1617608752_211e346c3f player) {
+    static void prepareTrackInfoDialog(Audioplayer_1617608752_211e346c3f player) {
         player.removeDialog(2);
         player.trackInfoText = player.getString(R.string.track_info, player.trackTitle, player.trackArtist,
                 player.trackAlbum, player.trackDescription, player.trackUrl);
     }
 
-    static void access$5500(Audioplayer_1617608752_211e346c3f player) {
+    static void removeTrackInfoTimeout(Audioplayer_1617608752_211e346c3f player) {
         player.handler.removeCallbacks(player.trackInfoTimeout);
     }
 
@@ -321,5 +321,141 @@ public class Audioplayer_1617608752_211e346c3f extends AppCompatActivity {
             return new AlertDialog.Builder(this).setMessage(trackInfoText).setPositiveButton(android.R.string.ok, null).create();
         }
         return super.onCreateDialog(id);
+    }
+
+    private static final class TrackFetchListener
+        implements Fetcher.FetchListener
+    {
+        /**
+         * Hands the item and the fetch result back to the outer player.
+         */
+        @Override
+        public final void onFetchComplete(FetchResult fetchResult)
+        {
+            AudioItem item = this.item;
+            playFetchedItem(this.outer, item, fetchResult);
+        }
+
+        @Override
+        public final void onFetchFailed(String errorMessage, int errorType)
+        {
+            // Only error types -3 and -1 store the message. Every other type is ignored.
+            if (errorType == -3 || errorType == -1)
+            {
+                outer.fetchErrorMessage = errorMessage;
+            }
+        }
+
+        final Audioplayer_1617608752_211e346c3f outer;
+        final AudioItem item;
+
+        TrackFetchListener(Audioplayer_1617608752_211e346c3f player, AudioItem audioitem)
+        {
+            super();
+            outer = player;
+            item = audioitem;
+        }
+    }
+
+    private static final class TrackInfoHandler
+        implements TrackInfoListener
+    {
+        /**
+         * With no track info, artist, album and description become empty strings. The comment is
+         * always cleared. URL and title always come from the item.
+         */
+        @Override
+        public final void onCompleteTrackInfo(TrackInfo trackInfo)
+        {
+            AudioItem item = this.item;
+            outer.removeDialog(3);
+            stopTrackInfoRead(this.outer);
+            outer.trackUrl = item.url;
+            if (trackInfo != null)
+            {
+                outer.trackArtist = trackInfo.artist;
+                outer.trackAlbum = trackInfo.album;
+                outer.trackDescription = trackInfo.description;
+            }
+            else
+            {
+                outer.trackArtist = "";
+                outer.trackAlbum = "";
+                outer.trackDescription = "";
+            }
+            outer.trackComment = "";
+            outer.trackTitle = item.title;
+            prepareTrackInfoDialog(this.outer);
+            // Set before removeTrackInfoTimeout and before dialog 2 is shown.
+            outer.trackInfoReady = true;
+            removeTrackInfoTimeout(this.outer);
+            outer.showDialog(2);
+        }
+
+        final Audioplayer_1617608752_211e346c3f outer;
+        final AudioItem item;
+
+        TrackInfoHandler(final Audioplayer_1617608752_211e346c3f player, final AudioItem audioitem)
+        {
+            super();
+            outer = player;
+            item = audioitem;
+        }
+    }
+
+    private static final class TrackInfoTimeout
+        implements Runnable
+    {
+        /**
+         * Same result as the listener with null track info. Here removeTrackInfoTimeout runs before
+         * the fields are filled and before trackInfoReady is set.
+         */
+        @Override
+        public final void run()
+        {
+            this.outer.removeDialog(3);
+            stopTrackInfoRead(outer);
+            removeTrackInfoTimeout(outer);
+            outer.trackUrl = item.url;
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackDescription = "";
+            outer.trackComment = "";
+            outer.trackTitle = item.title;
+            prepareTrackInfoDialog(this.outer);
+            outer.trackInfoReady = true;
+            this.outer.showDialog(2);
+        }
+
+        final Audioplayer_1617608752_211e346c3f outer;
+        final AudioItem item;
+
+        TrackInfoTimeout(Audioplayer_1617608752_211e346c3f player, AudioItem audioitem)
+        {
+            super();
+            outer = player;
+            item = audioitem;
+        }
+    }
+
+    private static final class TrackInfoFailure
+        implements Runnable
+    {
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on
+            // screen.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audioplayer_1617608752_211e346c3f outer;
+
+        TrackInfoFailure(Audioplayer_1617608752_211e346c3f player)
+        {
+            super();
+            outer = player;
+        }
     }
 }
