@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Audioplayer_1617608749_6c95bf2b8a_PlaylistManager extends IntentSer
 	static PlaylistState readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistState status = PlaylistState.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.dalredor.Lestibismillahcinta.Audioplayer_1617608749_6c95bf2b8a.PlaylistManager", 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.dalredor.Lestibismillahcinta.Audioplayer_1617608749_6c95bf2b8a.PlaylistManager", Context.MODE_PRIVATE);
 	    if (preferences != null && preferences.contains("STATUS"))
 	    {
     		status = PlaylistState.valueOf(preferences.getString("STATUS",
@@ -164,8 +165,7 @@ public class Audioplayer_1617608749_6c95bf2b8a_PlaylistManager extends IntentSer
 	        	setStatus(PlaylistState.LOADING);
 	        	
 	            String filename = intent.getStringExtra("com.dalredor.Lestibismillahcinta.PlaylistManager.extra.FILENAME");
-	            // 24 * 60 * 60 * 1000 = 86,400,000 ms.
-	            long maxAgeMillis = intent.getLongExtra("com.dalredor.Lestibismillahcinta.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000); // default to 1 day
+	            long maxAgeMillis = intent.getLongExtra("com.dalredor.Lestibismillahcinta.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // default to 1 day
 	            // A missing or empty filename fails at once, before any loader is created.
 	            if (filename == null || "".equals(filename))
 	            {
@@ -386,7 +386,7 @@ public class Audioplayer_1617608749_6c95bf2b8a_PlaylistManager extends IntentSer
 	
 	private void savePlaylistStatus(String key, PlaylistState status)
 	{
-		SharedPreferences preferences = getSharedPreferences("com.dalredor.Lestibismillahcinta.Audioplayer_1617608749_6c95bf2b8a.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dalredor.Lestibismillahcinta.Audioplayer_1617608749_6c95bf2b8a.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null)
 		{
         	SharedPreferences.Editor editor = preferences.edit();

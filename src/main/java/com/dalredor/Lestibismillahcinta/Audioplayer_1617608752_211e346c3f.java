@@ -332,15 +332,14 @@ public class Audioplayer_1617608752_211e346c3f extends AppCompatActivity {
         @Override
         public final void onFetchComplete(FetchResult fetchResult)
         {
-            AudioItem item = this.item;
             playFetchedItem(this.outer, item, fetchResult);
         }
 
         @Override
         public final void onFetchFailed(String errorMessage, int errorType)
         {
-            // Only error types -3 and -1 store the message. Every other type is ignored.
-            if (errorType == -3 || errorType == -1)
+            // Only ERROR_STATUS and ERROR_REQUEST store the message. Every other type is ignored.
+            if (errorType == Fetcher.ERROR_STATUS || errorType == Fetcher.ERROR_REQUEST)
             {
                 outer.fetchErrorMessage = errorMessage;
             }
@@ -367,7 +366,6 @@ public class Audioplayer_1617608752_211e346c3f extends AppCompatActivity {
         @Override
         public final void onCompleteTrackInfo(TrackInfo trackInfo)
         {
-            AudioItem item = this.item;
             outer.removeDialog(3);
             stopTrackInfoRead(this.outer);
             outer.trackUrl = item.url;
@@ -445,9 +443,8 @@ public class Audioplayer_1617608752_211e346c3f extends AppCompatActivity {
         public final void run()
         {
             outer.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on
-            // screen.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is removed first so it does not stay on screen.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audioplayer_1617608752_211e346c3f outer;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -172,8 +173,8 @@ public class Audioplayer_1617608752_211e346c3f_PlaylistManager extends IntentSer
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1617608752_211e346c3f_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check. Without this extra, onHandleIntent
-        // defaults to 86400000 ms (24 h).
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        // defaults to one day.
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -260,7 +261,7 @@ public class Audioplayer_1617608752_211e346c3f_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 updateStatus(PlaylistState.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && ! "".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);

@@ -34,13 +34,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            final RecyclerView view = recyclerView;
-
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first so it fires once per deferred computation.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             layoutManager.setSpanCount(computeSpanCount(spanCount));
@@ -63,7 +61,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         final Context context = view.getContext();
         if (! ScreenUtils.useAdaptiveColumns(context)) {
-            view.getWidth();
             return defaultSpanCount;
         }
 
