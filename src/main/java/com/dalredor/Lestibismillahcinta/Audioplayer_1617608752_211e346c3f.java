@@ -244,7 +244,8 @@ public class Audioplayer_1617608752_211e346c3f extends AppCompatActivity {
     }
 
     // Dialog 3 while the metadata is read off the main thread; TrackInfoHandler takes the result,
-    // TrackInfoTimeout the time-out, TrackInfoFailure a failed read. A read that was stopped hands nothing on.
+    // TrackInfoTimeout the time-out, TrackInfoFailure a failed read. A read that was stopped hands
+    // nothing on.
     private void showTrackInfo(final AudioItem item) {
         trackInfoReady = false;
         showDialog(3);
